@@ -1,0 +1,7 @@
+package com.ralledor.mobile.tracker.data.response
+
+/**
+ * recid and userid are nullable Strings, although LocationItem holds recid as an Int.
+ */
+data class SignInResponseData(val recid: String?, val userid: String?,
+                                override val error:Int, override val message:String?, override val status:Int) : PHPResponse()

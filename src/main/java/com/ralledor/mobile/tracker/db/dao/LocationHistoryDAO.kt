@@ -1,0 +1,31 @@
+package com.ralledor.mobile.tracker.db.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.ralledor.mobile.tracker.data.response.LocationItem
+
+@Dao
+interface LocationHistoryDAO {
+    /**
+     * DESC applies to time only; date still sorts ascending. Both date bounds are inclusive.
+     */
+    @Query("select * from LocationItem where member_id=:memberId and success=1 and date between :startDate and :endDate order by date, time DESC")
+    fun getUserLocationHistory(memberId: String, startDate : Long, endDate : Long):List<LocationItem>
+
+    /**
+     * max() yields SQL NULL when the member has no rows.
+     */
+    @Query("select max(rec_id) from LocationItem where member_id=:memberId")
+    fun getLatestRecId(memberId: String):Int
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertAll(userLocationHistory:List<LocationItem>)
+
+    /**
+     * Wipes history for every member, not one.
+     */
+    @Query("delete from LocationItem")
+    fun deleteUserLocationHistory()
+}
