@@ -20,14 +20,24 @@ abstract class BaseActivity: AppCompatActivity() {
     private var mInterstitialAd: InterstitialAd? = null
 
     abstract fun layoutId(): Int
-    abstract fun getMViewModel(): BaseViewModel?
+    abstract val mViewModel: BaseViewModel?
 
     override fun onDestroy() {
         super.onDestroy()
 
         // Observers are removed before the view model disposes its subscriptions.
         unsubscribeOnLiveData()
-        getMViewModel()?.onDestroy()
+        mViewModel?.onDestroy()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mViewModel?.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mViewModel?.onPause()
     }
 
     final override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,11 +101,11 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     open fun subscribeOnLiveData() {
-        getMViewModel()?.getViewStateLiveData()?.observe(this, Observer { viewState -> onViewStateChanged(viewState) })
+        mViewModel?.getViewStateLiveData()?.observe(this, Observer { viewState -> onViewStateChanged(viewState) })
     }
 
     open fun unsubscribeOnLiveData() {
-        getMViewModel()?.getViewStateLiveData()?.removeObservers(this)
+        mViewModel?.getViewStateLiveData()?.removeObservers(this)
     }
 
     open fun onViewStateChanged(viewState: ViewState?) {

@@ -14,7 +14,7 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
      */
     private val disposables = CompositeDisposable()
 
-    private val viewStateLiveData: MutableLiveData<ViewState> = MutableLiveData()
+    @JvmField protected val viewStateLiveData: MutableLiveData<ViewState> = MutableLiveData()
 
     fun getViewStateLiveData(): MutableLiveData<ViewState> {
         return viewStateLiveData

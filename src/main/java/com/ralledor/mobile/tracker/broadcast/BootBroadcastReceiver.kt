@@ -11,10 +11,10 @@ import org.koin.core.KoinComponent
 
 class BootBroadcastReceiver: BroadcastReceiver(), KoinComponent {
     override fun onReceive(context: Context?, intent: Intent?) {
-        val prefs: MTrackerPrefs by lazy { getKoin().rootScope.get() }
+        val prefs: MTrackerPrefs by lazy { getKoin()._scopeRegistry.rootScope.get() }
         // Runs after reboot to restore scheduled location updates, only for a signed-in user with
         // sharing on, which defaults to on.
-        if (prefs.user != null && prefs.isEnabledShareLocation) {
+        if (prefs.getUser() != null && prefs.isEnabledShareLocation) {
             LocationIntentService.scheduleLocationUpdates(context!!)
         }
     }

@@ -7,5 +7,5 @@ import android.view.View
  * Converts dp to pixels for this view's display, so at density 2.0, 8dp returns 16f.
  */
 fun View.getSizeDP(dp: Float) : Float{
-	return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DP, dp, resources.displayMetrics)
+	return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
 }

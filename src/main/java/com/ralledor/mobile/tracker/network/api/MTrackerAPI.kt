@@ -69,7 +69,7 @@ interface MTrackerAPI {
      * @param otpCode Code (string), ex: 324562
      */
     @FormUrlEncoded
-    @POST("mt_verifyotp.php ")
+    @POST("mt_verifyotp.php")
     fun verifyOTP(@Field("recid") recid : String,
                   @Field("userid") userid : String,
                   @Field("otp") otpCode : String

@@ -13,8 +13,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Retrofit requires the base URL to end with "/" so the endpoint paths resolve under api/.
+ * The system property mtracker.api.url points it at another server, read when Retrofit is built.
  */
-const val API_URL = "https://www.circle-host.example/api/"
+val API_URL: String
+	get() = System.getProperty("mtracker.api.url", "https://www.circle-host.example/api/")
 
 /**
  * Each single is created once and shared app-wide, and get() resolves from the declarations above.

@@ -68,10 +68,10 @@ class DetailsActivity: BaseActivity(), OnMapReadyCallback, View.OnClickListener 
     /**
      * Ads are always shown here, and setShowAd ignores its value.
      */
-    override fun isShowAd() = true
-
-    override fun setShowAd(value: Boolean) {
-    }
+    override var isShowAd: Boolean
+        get() = true
+        set(value) {
+        }
 
     override fun layoutId() = R.layout.activity_details
 
@@ -251,7 +251,7 @@ class DetailsActivity: BaseActivity(), OnMapReadyCallback, View.OnClickListener 
                 val circleId = intent.getStringExtra("CIRCLE_ID") as String
                 // Users cannot delete their own entry; if no user is stored, the comparison is
                 // false and the delete dialog is shown.
-                if (circleId == prefs.user?.recid) {
+                if (circleId == prefs.getUser()?.recid) {
                     AlertDialog.Builder(this)
                         .setTitle(R.string.info)
                         .setMessage(R.string.you_cant_delete_yourself)

@@ -32,7 +32,7 @@ import kotlinx.android.synthetic.main.activity_number_tracker.*
 
 import org.koin.android.ext.android.inject
 
-class NumberTrackerActivity : BaseActivity<NumberTrackerActivityViewModel>(),SearchAdapter.OnSearchAdapterItemClickListener   {
+class NumberTrackerActivity : BaseActivity(),SearchAdapter.OnSearchAdapterItemClickListener   {
 
     override val mViewModel by inject<NumberTrackerActivityViewModel>()
 

@@ -39,7 +39,7 @@ class SettingsActivity : BaseActivity() {
         super.onActivityCreated(savedInstanceState)
 
         // The checkbox starts from the stored setting, not from the layout default.
-        share_location_checkbox.isChecked = prefs.isEnabledShareLocation()
+        share_location_checkbox.isChecked = prefs.isEnabledShareLocation
 
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -53,7 +53,7 @@ class SettingsActivity : BaseActivity() {
             prefs.enableShareLocation(share_location_checkbox.isChecked)
             // The schedule follows the stored value, read back after saving, rather than the
             // checkbox.
-            if (prefs.isEnabledShareLocation()) {
+            if (prefs.isEnabledShareLocation) {
                 LocationIntentService.scheduleLocationUpdates(this)
             } else {
                 LocationIntentService.unscheduleLocationUpdates(this)

@@ -46,7 +46,7 @@ class LoginActivityViewModelImpl(
                     // HTTP non-2xx, an empty body, and a nonzero Error field all count as failure.
                     // Only Error == 0 reaches the success branch, and failures show the same
                     // generic message.
-                    if (!t.isSuccessful || t.body() == null || t.body()?.Error != 0) {
+                    if (!t.isSuccessful || t.body() == null || t.body()?.error != 0) {
                         viewStateLiveData.postValue(
                             ViewState(
                                 LOADING_OFF,
@@ -92,7 +92,7 @@ class LoginActivityViewModelImpl(
                 override fun onSuccess(t: Response<VerifyOTPResponseData>) {
                     // A null userData fails even if the server accepted the code, and it is
                     // reported as an invalid OTP.
-                    if (!t.isSuccessful || userData == null || t.body() == null || t.body()?.Error != 0) {
+                    if (!t.isSuccessful || userData == null || t.body() == null || t.body()?.error != 0) {
                         viewStateLiveData.postValue(
                             ViewState(
                                 LOADING_OFF,

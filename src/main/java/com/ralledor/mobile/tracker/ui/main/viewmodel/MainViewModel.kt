@@ -264,7 +264,7 @@ class MainViewModel(
 
         val disposable = apiService.denyRequest(
             user!!.recid!!,
-            user.recid,
+            user.userid!!,
             memberId.toString()
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -326,7 +326,7 @@ class MainViewModel(
 
         val disposable = apiService.approveRequest(
             user!!.recid!!,
-            user.recid,
+            user.userid!!,
             memberId.toString()
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -32,7 +32,7 @@ class NumberTrackerDetailsActivityViewModel(
 
         // Read once per call. A missing user, recid or userid, or an empty parsePhone body, makes
         // !! throw inside flatMap, which ends in onError.
-        val userData = prefs.user
+        val userData = prefs.getUser()
         addDisposable(apiService.parsePhone(countryCode, phoneNumber)
                 .subscribeOn(Schedulers.io())
                 .flatMap { response ->
@@ -45,8 +45,8 @@ class NumberTrackerDetailsActivityViewModel(
                     )
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(object : DisposableSingleObserver<Response<DefaultPHPResponse?>>() {
-                    override fun onSuccess(t: Response<DefaultPHPResponse?>) {
+                .subscribeWith(object : DisposableSingleObserver<Response<DefaultPHPResponse>>() {
+                    override fun onSuccess(t: Response<DefaultPHPResponse>) {
                         // Only HTTP 200 with a body whose error is 0 counts as success.
                         if(t.code() != 200) {
                             inviteFriendLiveData.postValue(Result<Any>().failure(t.code(), t.message()))

@@ -62,7 +62,7 @@ class SettingsActivityViewModel(
     fun deleteAccount() {
 
         viewStateLiveData.postValue(ViewState(ViewStateLoading.LOADING_MODAL, false, null))
-        val user = prefs.user
+        val user = prefs.getUser()
         // Needs a stored user whose recid and userid are non-null. Otherwise the !! throws here,
         // before any request is sent.
         apiService.deleteAccount(user?.recid!!, user?.userid!!)
