@@ -17,6 +17,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ralledor.mobile.tracker.data.preferences.MTrackerPrefs;
 import com.ralledor.mobile.tracker.data.response.SignInResponseData;
 import com.ralledor.mobile.tracker.db.MTrackerDB;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +74,7 @@ public abstract class AppTestBase {
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -90,7 +91,7 @@ public abstract class AppTestBase {
     protected static void settle() {
         long end = System.currentTimeMillis() + 700;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
