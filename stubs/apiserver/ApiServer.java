@@ -71,6 +71,7 @@ public final class ApiServer {
     private int nextRecid = 1;
     private int nextLocationKey = 1;
     private HttpServer http;
+    private boolean running;
 
     public static void main(String[] args) throws IOException {
         ApiServer server = new ApiServer();
@@ -83,10 +84,14 @@ public final class ApiServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/api/", this::handle);
         http.start();
+        running = true;
     }
 
     public void stop() {
-        http.stop(0);
+        if (running) {
+            running = false;
+            http.stop(0);
+        }
     }
 
     public String url() {

@@ -54,6 +54,7 @@ public abstract class AppTestBase {
                 "com.ralledor.mobile.tracker.workmanager-init");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -127,6 +128,27 @@ public abstract class AppTestBase {
         return new SignInResponseData(in.get("recid"), in.get("userid"), 0, null, 1);
     }
 
+    /** The invitee answers the inviter's invitation to its circle. */
+    protected void invite(SignInResponseData inviter, SignInResponseData invitee, String answer) throws Exception {
+        ApiServer.Account who = server.account(Integer.parseInt(invitee.getRecid()));
+        post("mt_invite.php", "recid", inviter.getRecid(), "userid", inviter.getUserid(), "name", who.name,
+                "country_code", who.countryCode, "phone_number", who.phoneNumber);
+        if (answer != null) {
+            post(answer, "recid", invitee.getRecid(), "userid", invitee.getUserid(), "member_id", inviter.getRecid());
+        }
+    }
+
+    protected void putLocation(SignInResponseData user, double lat, double lon, long time, String battery, String status) throws Exception {
+        post("mt_putlocation.php", "recid", user.getRecid(), "userId", user.getUserid(), "json",
+                "{\"latitude\":\"" + lat + "\",\"longitude\":\"" + lon + "\",\"loc_time\":" + time
+                        + ",\"battery\":\"" + battery + "\",\"battery_status\":\"" + status + "\"}");
+    }
+
+    /** Runs a query off the main thread, as Room requires. */
+    protected static <T> T offMain(java.util.concurrent.Callable<T> query) throws Exception {
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(query).get(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Signs the app in as a new account, as a verified code would. */
     protected SignInResponseData signedIn(String name, String dialCode, String phone) throws Exception {
         SignInResponseData user = account(name, dialCode, phone);
@@ -143,6 +165,10 @@ public abstract class AppTestBase {
 
     protected static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     protected static void press(AlertDialog dialog, int which) {
