@@ -1,0 +1,177 @@
+package com.ralledor.mobile.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import apiserver.ApiServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.ralledor.mobile.tracker.data.preferences.MTrackerPrefs;
+import com.ralledor.mobile.tracker.data.response.SignInResponseData;
+import com.ralledor.mobile.tracker.service.LocationIntentService;
+import com.ralledor.mobile.tracker.ui.details.DetailsActivity;
+import com.ralledor.mobile.tracker.ui.main.MainActivity;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest extends AppTestBase {
+
+    /** A fix from the platform; returns the service start it led to, if any. */
+    private Intent simulateFix(double lat, double lon) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        fix.setAccuracy(5f);
+        shadowOf(lm).simulateLocation(fix);
+        settle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void sharedFixReachesTheServer() throws Exception {
+        SignInResponseData ann = signedIn("Ann", "+1", "2025550101");
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent update = simulateFix(52.52, 13.405);
+        assertEquals(LocationIntentService.class.getName(), update.getComponent().getClassName());
+        Robolectric.buildIntentService(LocationIntentService.class, update).create().get().onHandleIntent(update);
+        ApiServer.Account me = server.account(Integer.parseInt(ann.getRecid()));
+        assertEquals("52.52", me.latitude);
+        assertEquals("13.405", me.longitude);
+        assertEquals("42", me.battery);
+        assertEquals("Charging", me.batteryStatus);
+        assertEquals(1, server.locationsOf(me.recid).size());
+    }
+
+    @Test
+    public void sharingOffSchedulesNothing() throws Exception {
+        signedIn("Ann", "+1", "2025550101");
+        koin(MTrackerPrefs.class).enableShareLocation(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(simulateFix(52.52, 13.405));
+    }
+
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+    }
+
+    @Test
+    public void rebootSchedulesOnlyForSignedInUserSharing() throws Exception {
+        boot();
+        assertNull("no user", simulateFix(1, 1));
+        signedIn("Ann", "+1", "2025550101");
+        koin(MTrackerPrefs.class).enableShareLocation(false);
+        boot();
+        assertNull("sharing off", simulateFix(1, 1));
+        koin(MTrackerPrefs.class).enableShareLocation(true);
+        boot();
+        assertNotNull(simulateFix(1, 1));
+    }
+
+    private static long at(int dayOffset, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.add(Calendar.DATE, dayOffset);
+        c.add(Calendar.HOUR_OF_DAY, hour);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    private DetailsActivity details(SignInResponseData member, String name) {
+        Intent open = new Intent(app, DetailsActivity.class).putExtra("CIRCLE_NAME", name).putExtra("CIRCLE_ID", member.getRecid());
+        return Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
+    }
+
+    private static RecyclerView list(Activity a) {
+        return a.findViewById(R.id.recyclerview);
+    }
+
+    @Test
+    public void historyByDayFromServerAndRoom() throws Exception {
+        SignInResponseData ann = signedIn("Ann", "+1", "2025550101");
+        SignInResponseData bob = account("Bob", "+1", "2025550102");
+        invite(ann, bob, "mt_approve.php");
+        putLocation(bob, 10.0, 20.0, at(-1, 12), "50", "Idle");
+        putLocation(bob, 11.0, 21.0, at(0, 1), "50", "Idle");
+        putLocation(bob, 12.0, 22.0, at(0, 2), "50", "Idle");
+
+        DetailsActivity screen = details(bob, "Bob");
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitUntil("today's rows", () -> list(screen).getAdapter().getItemCount() == 2);
+        assertEquals("Bob", screen.getSupportActionBar().getTitle());
+        SimpleDateFormat day = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
+        assertEquals(day.format(at(0, 0) * 1000), ((TextView) screen.findViewById(R.id.date)).getText().toString());
+        RecyclerView rv = list(screen);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 2000);
+        View newest = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("@ 12.00000, 22.00000", ((TextView) newest.findViewById(R.id.address)).getText().toString());
+        assertEquals(new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(at(0, 2) * 1000),
+                ((TextView) newest.findViewById(R.id.time)).getText().toString());
+        assertEquals(2, map[0].getMarkers().size());
+        assertEquals(2, map[0].getPolylines().get(0).getPoints().size());
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(new LatLng(11.0, 21.0), map[0].getCameraTarget());
+
+        screen.findViewById(R.id.back_date).performClick();
+        waitUntil("yesterday's row", () -> list(screen).getAdapter().getItemCount() == 1);
+        assertEquals(day.format(at(-1, 0) * 1000), ((TextView) screen.findViewById(R.id.date)).getText().toString());
+        screen.findViewById(R.id.back_date).performClick();
+        waitUntil("an empty day", () -> screen.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, list(screen).getAdapter().getItemCount());
+
+        putLocation(bob, 13.0, 23.0, at(0, 3), "50", "Idle");
+        DetailsActivity again = details(bob, "Bob");
+        waitUntil("the newer row", () -> list(again).getAdapter().getItemCount() == 3);
+        assertEquals(4, offMain(() -> db().locationHistoryDao().getUserLocationHistory(bob.getRecid(), 0, Long.MAX_VALUE)).size());
+    }
+
+    @Test
+    public void shareAndDeleteFromTheMenu() throws Exception {
+        SignInResponseData ann = signedIn("Ann", "+1", "2025550101");
+        SignInResponseData bob = account("Bob", "+1", "2025550102");
+        invite(ann, bob, "mt_approve.php");
+
+        DetailsActivity own = details(ann, "Ann");
+        shadowOf(own).clickMenuItem(R.id.delete);
+        assertEquals("You can't delete yourself", message(latestDialog()));
+
+        DetailsActivity screen = details(bob, "Bob");
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.ralledor.mobile.tracker"));
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        assertEquals("Are you sure you want to delete Bob?", message(latestDialog()));
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the screen closes", screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(server.account(Integer.parseInt(ann.getRecid())).circle.isEmpty());
+    }
+}
