@@ -62,8 +62,9 @@ class NumberTrackerDetailsActivity : BaseActivity() {
         locate_button.setOnClickListener {
             val intent = Intent(this, NumberTrackerDetailsMapActivity::class.java)
             intent.run {
-                // The map screen reads the entity back from the same "DATA" key.
-                putExtra("DATA", data)
+                // The map screen reads the entity back from the same "DATA" key; inside run, a bare
+                // data would be the Intent's own data Uri.
+                putExtra("DATA", this@NumberTrackerDetailsActivity.data)
                 startActivity(this)
             }
         }
