@@ -156,11 +156,15 @@ public abstract class AppTestBase {
         return user;
     }
 
-    protected static <A extends Activity> A nextActivity(Activity from, Class<A> type) {
+    protected static Intent startedIntent(Activity from, Class<? extends Activity> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", next != null);
         assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, next).setup().get();
+        return next;
+    }
+
+    protected static <A extends Activity> A nextActivity(Activity from, Class<A> type) {
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup().get();
     }
 
     protected static AlertDialog latestDialog() {

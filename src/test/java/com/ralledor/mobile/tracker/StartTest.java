@@ -17,7 +17,7 @@ public class StartTest extends AppTestBase {
     public void launcherOpensLoginWithoutStoredUser() {
         assertTrue(app instanceof MTrackerApp);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        nextActivity(splash, LoginActivity.class);
+        startedIntent(splash, LoginActivity.class);
         assertTrue(splash.isFinishing());
     }
 
@@ -25,6 +25,6 @@ public class StartTest extends AppTestBase {
     public void launcherOpensMainForStoredUser() throws Exception {
         signedIn("Ann", "+1", "2025550101");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        nextActivity(splash, MainActivity.class);
+        startedIntent(splash, MainActivity.class);
     }
 }
