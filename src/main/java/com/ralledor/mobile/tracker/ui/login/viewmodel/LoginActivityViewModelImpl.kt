@@ -43,7 +43,7 @@ class LoginActivityViewModelImpl(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableSingleObserver<Response<SignInResponseData>>() {
                 override fun onSuccess(t: Response<SignInResponseData>) {
-                    // HTTP non-2xx, an empty body, and a nonzero Error field all count as failure.
+                    // HTTP non-2xx, an empty body, and a nonzero error field all count as failure.
                     // Only Error == 0 reaches the success branch, and failures show the same
                     // generic message.
                     if (!t.isSuccessful || t.body() == null || t.body()?.error != 0) {
