@@ -10,13 +10,15 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
-/** An empty map area whose map is handed to each getMapAsync callback on the main thread. */
+/** A plain map area whose map is handed to each getMapAsync callback on the main thread. */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        FrameLayout area = new FrameLayout(inflater.getContext());
+        area.setBackgroundColor(0xFFE0F2F1); // where the map would be
+        return area;
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
