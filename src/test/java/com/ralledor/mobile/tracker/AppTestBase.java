@@ -180,6 +180,26 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A fix from the platform; returns the service start it led to, if any. */
+    protected Intent simulateFix(double lat, double lon) {
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        fix.setAccuracy(5f);
+        shadowOf(lm).simulateLocation(fix);
+        settle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** The list laid out, and the row at that position. */
+    protected static View row(androidx.recyclerview.widget.RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Every text the view shows, depth first. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.view.View;
 import android.widget.TextView;
@@ -35,19 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends AppTestBase {
-
-    /** A fix from the platform; returns the service start it led to, if any. */
-    private Intent simulateFix(double lat, double lon) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        fix.setAccuracy(5f);
-        shadowOf(lm).simulateLocation(fix);
-        settle();
-        return shadowOf(app).getNextStartedService();
-    }
 
     @Test
     public void sharedFixReachesTheServer() throws Exception {
@@ -127,16 +111,13 @@ public class LocationTest extends AppTestBase {
         assertEquals("Bob", screen.getSupportActionBar().getTitle());
         SimpleDateFormat day = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
         assertEquals(day.format(at(0, 0) * 1000), ((TextView) screen.findViewById(R.id.date)).getText().toString());
-        RecyclerView rv = list(screen);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 2000);
-        View newest = rv.findViewHolderForAdapterPosition(0).itemView;
+        View newest = row(list(screen), 0);
         assertEquals("@ 12.00000, 22.00000", ((TextView) newest.findViewById(R.id.address)).getText().toString());
         assertEquals(new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(at(0, 2) * 1000),
                 ((TextView) newest.findViewById(R.id.time)).getText().toString());
         assertEquals(2, map[0].getMarkers().size());
         assertEquals(2, map[0].getPolylines().get(0).getPoints().size());
-        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(list(screen), 1).performClick();
         assertEquals(new LatLng(11.0, 21.0), map[0].getCameraTarget());
 
         screen.findViewById(R.id.back_date).performClick();

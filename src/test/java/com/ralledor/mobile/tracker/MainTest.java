@@ -84,10 +84,7 @@ public class MainTest extends AppTestBase {
     }
 
     private View row(int position) {
-        RecyclerView rv = list();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        return row(list(), position);
     }
 
     private String text(View row, int id) {

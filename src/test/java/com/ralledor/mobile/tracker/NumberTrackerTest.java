@@ -59,9 +59,7 @@ public class NumberTrackerTest extends AppTestBase {
     }
 
     private static String rowName(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 2000);
-        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_name)).getText().toString();
+        return ((TextView) row(rv, position).findViewById(R.id.tv_name)).getText().toString();
     }
 
     @Test

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.CheckBox;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -47,16 +44,6 @@ public class SettingsTest extends AppTestBase {
         return nextActivity(main, SettingsActivity.class);
     }
 
-    private Intent fixReachesService() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(1);
-        fix.setLongitude(2);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        settle();
-        return shadowOf(app).getNextStartedService();
-    }
-
     private static void assertOpensLoginInNewTask(SettingsActivity screen) {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
@@ -85,7 +72,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(0, offMain(() -> db().locationHistoryDao().getUserLocationHistory(ann.getRecid(), 0, Long.MAX_VALUE)).size());
         List<WorkInfo> checks = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ChckRqstWorkManager").get(5, TimeUnit.SECONDS);
         assertEquals(WorkInfo.State.CANCELLED, checks.get(0).getState());
-        assertNull(fixReachesService());
+        assertNull(simulateFix(1, 2));
     }
 
     @Test
@@ -96,10 +83,10 @@ public class SettingsTest extends AppTestBase {
         screen.findViewById(R.id.share_location_item).performClick();
         assertFalse(box.isChecked());
         assertFalse(koin(MTrackerPrefs.class).isEnabledShareLocation());
-        assertNull(fixReachesService());
+        assertNull(simulateFix(1, 2));
         screen.findViewById(R.id.share_location_item).performClick();
         assertTrue(koin(MTrackerPrefs.class).isEnabledShareLocation());
-        assertNotNull(fixReachesService());
+        assertNotNull(simulateFix(1, 2));
     }
 
     @Test
