@@ -18,9 +18,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralledor.mobile.tracker.data.preferences.MTrackerPrefs;
+import com.ralledor.mobile.tracker.data.response.LocationItem;
 import com.ralledor.mobile.tracker.data.response.SignInResponseData;
 import com.ralledor.mobile.tracker.service.LocationIntentService;
 import com.ralledor.mobile.tracker.ui.details.DetailsActivity;
+import com.ralledor.mobile.tracker.ui.details.DetailsAdapter;
 import com.ralledor.mobile.tracker.ui.main.MainActivity;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -117,6 +119,10 @@ public class LocationTest extends AppTestBase {
                 ((TextView) newest.findViewById(R.id.time)).getText().toString());
         assertEquals(2, map[0].getMarkers().size());
         assertEquals(2, map[0].getPolylines().get(0).getPoints().size());
+        GoogleMap late = new GoogleMap();
+        screen.onMapReady(late);
+        assertEquals(2, late.getMarkers().size());
+        assertEquals(new LatLng(11.0, 21.0), late.getCameraTarget());
         row(list(screen), 1).performClick();
         assertEquals(new LatLng(11.0, 21.0), map[0].getCameraTarget());
 
@@ -131,6 +137,23 @@ public class LocationTest extends AppTestBase {
         DetailsActivity again = details(bob, "Bob");
         waitUntil("the newer row", () -> list(again).getAdapter().getItemCount() == 3);
         assertEquals(4, offMain(() -> db().locationHistoryDao().getUserLocationHistory(bob.getRecid(), 0, Long.MAX_VALUE)).size());
+    }
+
+    @Test
+    public void refusedHistoryShowsStoredRowsResyncReplaced() throws Exception {
+        SignInResponseData ann = signedIn("Ann", "+1", "2025550101");
+        SignInResponseData bob = account("Bob", "+1", "2025550102");
+        invite(ann, bob, null);
+        String ts = String.valueOf(at(0, 1));
+        for (String lat : new String[] {"10.0", "11.0"}) {
+            offMain(() -> {
+                db().locationHistoryDao().insertAll(java.util.Collections.singletonList(new LocationItem(7, bob.getRecid(), 1, lat, "20.0", "", ts)));
+                return null;
+            });
+        }
+        DetailsActivity screen = details(bob, "Bob");
+        waitUntil("the stored row", () -> list(screen).getAdapter().getItemCount() == 1);
+        assertEquals("11.0", ((DetailsAdapter) list(screen).getAdapter()).getItem(0).getLatitude());
     }
 
     @Test

@@ -54,8 +54,12 @@ public class LoginTest extends AppTestBase {
         ((EditText) view(id)).setText(text);
     }
 
-    /** Name, the first country of the picker (the US), a phone number, then Yes in the dialog. */
     private void signIn(String phone) {
+        signIn(phone, false);
+    }
+
+    /** Name, the first country of the picker (the US), a phone number, then Yes in the dialog. */
+    private void signIn(String phone, boolean recreate) {
         open();
         type(R.id.name_input, "Ann Lee");
         view(R.id.country_input).performClick();
@@ -67,6 +71,9 @@ public class LoginTest extends AppTestBase {
         countries.performItemClick(null, 0, 0);
         assertEquals("+1 (UNITED STATES)", ((EditText) view(R.id.country_input)).getText().toString());
         type(R.id.phone_input, phone);
+        if (recreate) {
+            login = controller.recreate().get();
+        }
         view(R.id.sign_in_button).performClick();
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
@@ -90,6 +97,14 @@ public class LoginTest extends AppTestBase {
     public void signInSendsNumberAndShowsCodeCard() {
         String code = signInAndWaitForCard();
         assertTrue(code.matches("\\d{4}"));
+        assertEquals("Ann Lee", server.accountByNumber("+12025550101").name);
+    }
+
+    @Test
+    public void countryKeptWhenScreenIsRecreated() {
+        signIn("2025550101", true);
+        assertTrue(message(latestDialog()).contains("+1-2025550101"));
+        waitUntil("the code card", () -> view(R.id.card_verify).getVisibility() == View.VISIBLE);
         assertEquals("Ann Lee", server.accountByNumber("+12025550101").name);
     }
 

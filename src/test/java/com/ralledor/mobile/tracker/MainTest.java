@@ -50,10 +50,11 @@ public class MainTest extends AppTestBase {
 
     /** A contact row for the picker to hand back. */
     public static class Contacts extends ContentProvider {
+        static String number = "(202) 555-0177";
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[] {"(202) 555-0177", "Zoe Park"});
+            c.addRow(new Object[] {number, "Zoe Park"});
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -72,6 +73,14 @@ public class MainTest extends AppTestBase {
 
     private RecyclerView list() {
         return main.findViewById(R.id.recyclerview);
+    }
+
+    private void pickContact() {
+        main.findViewById(R.id.button_invite_member).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.contacts/1")));
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private void open() {
@@ -164,15 +173,32 @@ public class MainTest extends AppTestBase {
     public void contactFromPickerIsInvited() {
         Robolectric.setupContentProvider(Contacts.class, "test.contacts");
         openAndWaitFor(2);
-        main.findViewById(R.id.button_invite_member).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.contacts/1")));
-        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        pickContact();
         waitUntil("invite sent", () -> "Invite sent".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil("the invited row", () -> list().getAdapter().getItemCount() == 3);
         assertEquals("invited", text(row(2), R.id.address));
         assertEquals("Zoe Park", server.accountByNumber("+12025550177").name);
+    }
+
+    @Test
+    public void inviteWithoutKnownCountryThenAgainIsRefused() {
+        Robolectric.setupContentProvider(Contacts.class, "test.contacts");
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.ENGLISH);
+        Contacts.number = "+1 202 555 0177";
+        try {
+            openAndWaitFor(2);
+            java.util.List<com.ralledor.mobile.tracker.utils.ViewState> states = new java.util.ArrayList<>();
+            main.getMViewModel().getViewStateLiveData().observeForever(states::add);
+            pickContact();
+            waitUntil("invite sent", () -> "Invite sent".equals(ShadowToast.getTextOfLatestToast()));
+            pickContact();
+            waitUntil("the refusal", () -> "Zoe Park is in your circle already".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(states.stream().anyMatch(v -> v.getError() && "Zoe Park is in your circle already".equals(v.getErrorMessage())));
+        } finally {
+            java.util.Locale.setDefault(locale);
+            Contacts.number = "(202) 555-0177";
+        }
     }
 
     @Test

@@ -102,10 +102,11 @@ public class NumberTrackerTest extends AppTestBase {
     }
 
     @Test
-    public void numberThatCantBeParsedIsRefused() throws Exception {
+    public void numberThatCantBeParsedIsRefusedAfterRecreation() throws Exception {
         signedIn("Ann", "+1", "2025550101");
-        NumberTrackerActivity screen = openFromMain();
-        pickUs(screen);
+        org.robolectric.android.controller.ActivityController<NumberTrackerActivity> controller = Robolectric.buildActivity(NumberTrackerActivity.class).setup();
+        pickUs(controller.get());
+        NumberTrackerActivity screen = controller.recreate().get();
         ((EditText) screen.findViewById(R.id.number_input)).setText("12");
         screen.findViewById(R.id.search_button).performClick();
         waitUntil("the refusal", () -> "Check that the phone number is correct".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,11 +1,15 @@
 package com.ralledor.mobile.tracker.data.response
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Coordinates and battery are Strings, so parse them before doing any arithmetic; only loc_time is
  * numeric.
  */
+@Entity(tableName = "circleMember")
 data class CircleResponseData(
-        val member_id: String,
+        @PrimaryKey val member_id: String,
         val name: String,
         val phone_number: String,
         val country_code: String,

@@ -8,7 +8,7 @@ import com.ralledor.mobile.tracker.data.response.CircleResponseData
 
 @Dao
 interface CircleDAO {
-    @Query("select * from circleresponsedata")
+    @Query("select * from circleMember")
     fun getCircleMembers():List<CircleResponseData>
 
     /**
@@ -20,6 +20,6 @@ interface CircleDAO {
     /**
      * Clears every member row; no filter applies.
      */
-    @Query("delete from circleresponsedata")
+    @Query("delete from circleMember")
     fun deleteCircleMembers()
 }

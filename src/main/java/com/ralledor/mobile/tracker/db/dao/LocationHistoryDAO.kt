@@ -9,15 +9,15 @@ import com.ralledor.mobile.tracker.data.response.LocationItem
 @Dao
 interface LocationHistoryDAO {
     /**
-     * DESC applies to time only; date still sorts ascending. Both date bounds are inclusive.
+     * Newest first. Both bounds are inclusive.
      */
-    @Query("select * from LocationItem where member_id=:memberId and success=1 and date between :startDate and :endDate order by date, time DESC")
+    @Query("select * from userLocationHistory where member_id=:memberId and ts between :startDate and :endDate order by ts DESC")
     fun getUserLocationHistory(memberId: String, startDate : Long, endDate : Long):List<LocationItem>
 
     /**
      * max() yields SQL NULL when the member has no rows.
      */
-    @Query("select max(rec_id) from LocationItem where member_id=:memberId")
+    @Query("select max(recid) from userLocationHistory where member_id=:memberId")
     fun getLatestRecId(memberId: String):Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -26,6 +26,6 @@ interface LocationHistoryDAO {
     /**
      * Wipes history for every member, not one.
      */
-    @Query("delete from LocationItem")
+    @Query("delete from userLocationHistory")
     fun deleteUserLocationHistory()
 }

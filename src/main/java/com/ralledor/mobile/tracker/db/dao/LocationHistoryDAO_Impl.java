@@ -29,9 +29,8 @@ public final class LocationHistoryDAO_Impl implements LocationHistoryDAO {
             @Override // androidx.room.EntityInsertionAdapter
             public String createQuery() {
                 // nullif turns an id of 0 into NULL, so SQLite assigns the key for new rows. OR
-                // ABORT makes a constraint clash throw, and inside insertAll that rolls back the
-                // whole batch.
-                return "INSERT OR ABORT INTO `userLocationHistory` (`id`,`member_id`,`recid`,`latitude`,`longitude`,`geo_address`,`ts`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
+                // REPLACE makes a row with an existing id replace the stored one.
+                return "INSERT OR REPLACE INTO `userLocationHistory` (`id`,`member_id`,`recid`,`latitude`,`longitude`,`geo_address`,`ts`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
             }
 
             @Override // androidx.room.EntityInsertionAdapter
@@ -79,7 +78,7 @@ public final class LocationHistoryDAO_Impl implements LocationHistoryDAO {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            // One transaction for the list, so a single aborted row discards every row in it.
+            // One transaction for the list, so a failing row discards every row in it.
             this.__insertionAdapterOfLocationItem.insert(list);
             this.__db.setTransactionSuccessful();
         } finally {

@@ -9,9 +9,9 @@ import com.ralledor.mobile.tracker.db.entity.HistoryFindNumberEntity
 @Dao
 interface SearchHistoryDAO {
     /**
-     * No ORDER BY, so row order is unspecified.
+     * Newest first.
      */
-    @Query("select * from history_find_number")
+    @Query("select * from historyFindNumberTable order by time DESC")
     fun getHistory(): List<HistoryFindNumberEntity>
 
     /**
@@ -20,6 +20,6 @@ interface SearchHistoryDAO {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(data: HistoryFindNumberEntity)
 
-    @Query("delete from history_find_number")
+    @Query("delete from historyFindNumberTable")
     fun clearHistory()
 }

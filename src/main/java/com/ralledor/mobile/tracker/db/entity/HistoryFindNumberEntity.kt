@@ -8,7 +8,7 @@ import java.io.Serializable
  * Every column is nullable; _id stays null on new instances, since Room does not write the
  * generated key back after insert.
  */
-@Entity(tableName = "history_find_number")
+@Entity(tableName = "historyFindNumberTable")
 data class HistoryFindNumberEntity(
     val name: String?,
     val type: String?,

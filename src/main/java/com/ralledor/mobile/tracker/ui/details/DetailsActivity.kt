@@ -158,8 +158,8 @@ class DetailsActivity: BaseActivity(), OnMapReadyCallback, View.OnClickListener 
     }
 
     private fun setMarkers(data: ArrayList<LocationItem>) {
-        // Markers are drawn only once onMapReady has stored the map; onMapReady does not redraw,
-        // so data delivered earlier is not shown until the next update.
+        // Markers are drawn only once onMapReady has stored the map; onMapReady draws the data
+        // delivered before it.
         val googleMap = mMap ?: return
         val latlngList = arrayListOf<LatLng>()
         // Clears the previous day's markers and polyline before drawing the new set.
@@ -197,6 +197,10 @@ class DetailsActivity: BaseActivity(), OnMapReadyCallback, View.OnClickListener 
 
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
+        mViewModel.liveDataLocationFiltered.value?.let { data ->
+            setMarkers(data)
+            focusOnMarker(data.lastOrNull())
+        }
     }
 
     private fun focusOnMarker(item: LocationItem?) {

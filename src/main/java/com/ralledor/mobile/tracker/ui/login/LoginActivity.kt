@@ -57,6 +57,7 @@ class LoginActivity : BaseActivity(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
+        countryCode = savedInstanceState?.getString("countryCode")
         sign_in_button.setOnClickListener(this)
 
         submit_button.setOnClickListener(this)
@@ -280,6 +281,11 @@ class LoginActivity : BaseActivity(),
                 dialog.show()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("countryCode", countryCode)
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

@@ -259,7 +259,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, OnItemClickListener, Go
                 AlertDialog.Builder(this).setTitle(getString(R.string.send_invitation))
                     .setMessage("${getString(R.string.send_invitation_question)} $name ($number)?")
                     .setPositiveButton(R.string.yes) { d, _ ->
-                        mViewModel.parsePhoneAndInviteFriend(name, userCountry!!, number)
+                        mViewModel.parsePhoneAndInviteFriend(name, userCountry ?: "", number)
                         d.dismiss()
                     }
                     .setNegativeButton(R.string.no) { d, _ -> d.dismiss() }

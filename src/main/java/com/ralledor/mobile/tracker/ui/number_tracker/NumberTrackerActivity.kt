@@ -47,6 +47,7 @@ class NumberTrackerActivity : BaseActivity(),SearchAdapter.OnSearchAdapterItemCl
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        countryCode = savedInstanceState?.getString("countryCode") ?: ""
         setupActionBar()
         recycler_view.layoutManager = LinearLayoutManager(this)
         adapter = SearchAdapter()
@@ -282,6 +283,11 @@ class NumberTrackerActivity : BaseActivity(),SearchAdapter.OnSearchAdapterItemCl
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("countryCode", countryCode)
     }
 
 }

@@ -132,7 +132,7 @@ class DetailsActivityViewModel(
                         {
                             // Only the first element of the response body is read; rows are stored
                             // only when its status is "1", and an empty location list skips the
-                            // insert but still queries the day.
+                            // insert but still queries the day. Any other answer falls back below.
                             if (response.body()?.get(0)?.status == "1")
                             {
                                 if (response.body()?.get(0)?.location?.size!! > 0) {
@@ -160,7 +160,9 @@ class DetailsActivityViewModel(
                                 }
                                 emitter.onNext(mDB.locationHistoryDao().getUserLocationHistory(memberId, calendarStart.timeInMillis / 1000, calendarEnd.timeInMillis / 1000) as ArrayList<LocationItem>)
                             }
+                            else emitter.onError(Exception("status ${response.body()?.get(0)?.status}"))
                         }
+                        else emitter.onError(Exception(response.message()))
                     }
                 }
                 // On failure, fall back to today's locally stored history

@@ -593,7 +593,7 @@ class MainViewModel(
                             viewStateLiveData.postValue(
                                 ViewState(
                                     ViewState.ViewStateLoading.LOADING_OFF,
-                                    false,
+                                    true,
                                     response.body()?.message
                                 )
                             )

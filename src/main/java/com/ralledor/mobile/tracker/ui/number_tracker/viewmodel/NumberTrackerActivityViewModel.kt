@@ -40,7 +40,7 @@ class NumberTrackerActivityViewModel(
     fun findNumber(countryCode: String, phoneNumber: String) {
         var numberPhone = phoneNumber
 
-        apiService.parsePhone(countryCode, phoneNumber).flatMap { response ->
+        addDisposable(apiService.parsePhone(countryCode, phoneNumber).flatMap { response ->
             numberPhone = response.body()?.country_code + response.body()?.phone_number!!
             apiService.findNumber(response.body()?.country_code + response.body()?.phone_number!!)
         }.flatMap { base ->
@@ -127,7 +127,7 @@ class NumberTrackerActivityViewModel(
                         )
                     }
                 }
-            })
+            }))
     }
 
     fun getHistory() {

@@ -65,17 +65,17 @@ class SettingsActivityViewModel(
         val user = prefs.getUser()
         // Needs a stored user whose recid and userid are non-null. Otherwise the !! throws here,
         // before any request is sent.
-        apiService.deleteAccount(user?.recid!!, user?.userid!!)
+        addDisposable(apiService.deleteAccount(user?.recid!!, user?.userid!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableSingleObserver<Response<DefaultPHPResponse>>() {
                 override fun onSuccess(t: Response<DefaultPHPResponse>) {
                     // A 2xx reply can still carry a server-side failure, so the body's error code
-                    // decides: 0 means deleted, 1 means rejected with a message.
+                    // decides: 0 means deleted, anything else rejected with a message.
                     if (t.isSuccessful && t.body()?.error == 0) {
                         prefs.clear()
                         viewStateLiveData.postValue(ViewState(ViewStateLoading.LOADING_OFF, false, null))
-                    } else if (t.isSuccessful && t.body()?.error == 1) {
+                    } else if (t.isSuccessful) {
                         viewStateLiveData.postValue(ViewState(
                             viewStateLoading = ViewStateLoading.LOADING_OFF,
                             hasError = true,
@@ -100,7 +100,7 @@ class SettingsActivityViewModel(
                     ))
                 }
 
-            })
+            }))
 
     }
 }
