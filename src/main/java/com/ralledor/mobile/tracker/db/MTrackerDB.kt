@@ -1,6 +1,7 @@
 package com.ralledor.mobile.tracker.db
 
 import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.ralledor.mobile.tracker.data.response.CircleResponseData
 import com.ralledor.mobile.tracker.data.response.LocationItem
@@ -8,6 +9,7 @@ import com.ralledor.mobile.tracker.db.dao.CircleDAO
 import com.ralledor.mobile.tracker.db.dao.LocationHistoryDAO
 import com.ralledor.mobile.tracker.db.dao.SearchHistoryDAO
 import com.ralledor.mobile.tracker.db.entity.HistoryFindNumberEntity
+import org.koin.dsl.module
 
 /**
  * Bump version whenever any listed entity's schema changes; the destructive fallback then drops
@@ -21,9 +23,15 @@ abstract class MTrackerDB : RoomDatabase() {
     abstract fun locationHistoryDao(): LocationHistoryDAO
 
     companion object {
-        /**
-         * Must stay equal to the name literal passed to Room.databaseBuilder.
-         */
         const val DB_NAME = "mTracker_db"
+    }
+}
+
+val mTrackerDB = module {
+    single {
+        // get() supplies the Context.
+        Room.databaseBuilder(get(), MTrackerDB::class.java, MTrackerDB.DB_NAME)
+            .fallbackToDestructiveMigration()
+            .build()
     }
 }

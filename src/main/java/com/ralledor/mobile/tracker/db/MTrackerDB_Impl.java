@@ -59,7 +59,7 @@ public final class MTrackerDB_Impl extends MTrackerDB {
                 if (MTrackerDB_Impl.this.mCallbacks != null) {
                     int size = MTrackerDB_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) MTrackerDB_Impl.this.mCallbacks.get(i)).onDestructiveMigration(supportSQLiteDatabase);
+                        MTrackerDB_Impl.this.mCallbacks.get(i).onDestructiveMigration(supportSQLiteDatabase);
                     }
                 }
             }
@@ -68,7 +68,7 @@ public final class MTrackerDB_Impl extends MTrackerDB {
                 if (MTrackerDB_Impl.this.mCallbacks != null) {
                     int size = MTrackerDB_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) MTrackerDB_Impl.this.mCallbacks.get(i)).onCreate(supportSQLiteDatabase);
+                        MTrackerDB_Impl.this.mCallbacks.get(i).onCreate(supportSQLiteDatabase);
                     }
                 }
             }
@@ -81,7 +81,7 @@ public final class MTrackerDB_Impl extends MTrackerDB {
                 if (MTrackerDB_Impl.this.mCallbacks != null) {
                     int size = MTrackerDB_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) MTrackerDB_Impl.this.mCallbacks.get(i)).onOpen(supportSQLiteDatabase);
+                        MTrackerDB_Impl.this.mCallbacks.get(i).onOpen(supportSQLiteDatabase);
                     }
                 }
             }
@@ -96,78 +96,78 @@ public final class MTrackerDB_Impl extends MTrackerDB {
             // Each expected table is compared with what is read from the file. The first mismatch
             // returns false with both descriptions, and the database does not open.
             protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
-                HashMap hashMap = new HashMap(14);
+                HashMap<String, TableInfo.Column> columnsCircleMember = new HashMap<>(14);
                 // Column arguments are name, type, notNull, primary key position (0 means not a
                 // key), default value and origin. Position 1 here matches PRIMARY KEY(member_id).
-                hashMap.put("member_id", new TableInfo.Column("member_id", "TEXT", true, 1, null, 1));
-                hashMap.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap.put("phone_number", new TableInfo.Column("phone_number", "TEXT", true, 0, null, 1));
-                hashMap.put("country_code", new TableInfo.Column("country_code", "TEXT", true, 0, null, 1));
-                hashMap.put("latitude", new TableInfo.Column("latitude", "TEXT", true, 0, null, 1));
-                hashMap.put("longitude", new TableInfo.Column("longitude", "TEXT", true, 0, null, 1));
-                hashMap.put("geo_address", new TableInfo.Column("geo_address", "TEXT", true, 0, null, 1));
-                hashMap.put("loc_time", new TableInfo.Column("loc_time", "INTEGER", true, 0, null, 1));
-                hashMap.put("battery", new TableInfo.Column("battery", "TEXT", true, 0, null, 1));
-                hashMap.put("battery_status", new TableInfo.Column("battery_status", "TEXT", true, 0, null, 1));
-                hashMap.put("wifi_ssid", new TableInfo.Column("wifi_ssid", "TEXT", true, 0, null, 1));
-                hashMap.put("carrier", new TableInfo.Column("carrier", "TEXT", true, 0, null, 1));
-                hashMap.put("status", new TableInfo.Column("status", "TEXT", true, 0, null, 1));
-                hashMap.put("sharing_allowed", new TableInfo.Column("sharing_allowed", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("member_id", new TableInfo.Column("member_id", "TEXT", true, 1, null, 1));
+                columnsCircleMember.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("phone_number", new TableInfo.Column("phone_number", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("country_code", new TableInfo.Column("country_code", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("latitude", new TableInfo.Column("latitude", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("longitude", new TableInfo.Column("longitude", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("geo_address", new TableInfo.Column("geo_address", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("loc_time", new TableInfo.Column("loc_time", "INTEGER", true, 0, null, 1));
+                columnsCircleMember.put("battery", new TableInfo.Column("battery", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("battery_status", new TableInfo.Column("battery_status", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("wifi_ssid", new TableInfo.Column("wifi_ssid", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("carrier", new TableInfo.Column("carrier", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("status", new TableInfo.Column("status", "TEXT", true, 0, null, 1));
+                columnsCircleMember.put("sharing_allowed", new TableInfo.Column("sharing_allowed", "TEXT", true, 0, null, 1));
 
                 // These are the expected foreign keys; the set passed after it holds the expected
                 // indices. The tables declare neither, so both sets are empty.
-                HashSet hashSet = new HashSet(0);
+                HashSet<TableInfo.ForeignKey> foreignKeysCircleMember = new HashSet<>(0);
 
-                TableInfo tableInfo = new TableInfo("circleMember", hashMap, hashSet, new HashSet(0));
-                TableInfo read = TableInfo.read(supportSQLiteDatabase, "circleMember");
-                if (!tableInfo.equals(read)) {
-                    return new RoomOpenHelper.ValidationResult(false, "circleMember(com.ralledor.mobile.tracker.data.response.CircleResponseData).\n Expected:\n" + tableInfo + "\n Found:\n" + read);
+                TableInfo infoCircleMember = new TableInfo("circleMember", columnsCircleMember, foreignKeysCircleMember, new HashSet<>(0));
+                TableInfo existingCircleMember = TableInfo.read(supportSQLiteDatabase, "circleMember");
+                if (!infoCircleMember.equals(existingCircleMember)) {
+                    return new RoomOpenHelper.ValidationResult(false, "circleMember(com.ralledor.mobile.tracker.data.response.CircleResponseData).\n Expected:\n" + infoCircleMember + "\n Found:\n" + existingCircleMember);
                 }
 
-                HashMap hashMap2 = new HashMap(7);
-                hashMap2.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                HashMap<String, TableInfo.Column> columnsUserLocationHistory = new HashMap<>(7);
+                columnsUserLocationHistory.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
                 // member_id is nullable here, unlike in circleMember, because this CREATE TABLE
                 // omits NOT NULL for it.
-                hashMap2.put("member_id", new TableInfo.Column("member_id", "TEXT", false, 0, null, 1));
-                hashMap2.put("recid", new TableInfo.Column("recid", "INTEGER", true, 0, null, 1));
-                hashMap2.put("latitude", new TableInfo.Column("latitude", "TEXT", true, 0, null, 1));
-                hashMap2.put("longitude", new TableInfo.Column("longitude", "TEXT", true, 0, null, 1));
-                hashMap2.put("geo_address", new TableInfo.Column("geo_address", "TEXT", true, 0, null, 1));
-                hashMap2.put("ts", new TableInfo.Column("ts", "TEXT", true, 0, null, 1));
+                columnsUserLocationHistory.put("member_id", new TableInfo.Column("member_id", "TEXT", false, 0, null, 1));
+                columnsUserLocationHistory.put("recid", new TableInfo.Column("recid", "INTEGER", true, 0, null, 1));
+                columnsUserLocationHistory.put("latitude", new TableInfo.Column("latitude", "TEXT", true, 0, null, 1));
+                columnsUserLocationHistory.put("longitude", new TableInfo.Column("longitude", "TEXT", true, 0, null, 1));
+                columnsUserLocationHistory.put("geo_address", new TableInfo.Column("geo_address", "TEXT", true, 0, null, 1));
+                columnsUserLocationHistory.put("ts", new TableInfo.Column("ts", "TEXT", true, 0, null, 1));
 
-                HashSet hashSet2 = new HashSet(0);
+                HashSet<TableInfo.ForeignKey> foreignKeysUserLocationHistory = new HashSet<>(0);
 
-                TableInfo tableInfo2 = new TableInfo("userLocationHistory", hashMap2, hashSet2, new HashSet(0));
-                TableInfo read2 = TableInfo.read(supportSQLiteDatabase, "userLocationHistory");
-                if (!tableInfo2.equals(read2)) {
-                    return new RoomOpenHelper.ValidationResult(false, "userLocationHistory(com.ralledor.mobile.tracker.data.response.LocationItem).\n Expected:\n" + tableInfo2 + "\n Found:\n" + read2);
+                TableInfo infoUserLocationHistory = new TableInfo("userLocationHistory", columnsUserLocationHistory, foreignKeysUserLocationHistory, new HashSet<>(0));
+                TableInfo existingUserLocationHistory = TableInfo.read(supportSQLiteDatabase, "userLocationHistory");
+                if (!infoUserLocationHistory.equals(existingUserLocationHistory)) {
+                    return new RoomOpenHelper.ValidationResult(false, "userLocationHistory(com.ralledor.mobile.tracker.data.response.LocationItem).\n Expected:\n" + infoUserLocationHistory + "\n Found:\n" + existingUserLocationHistory);
                 }
 
-                HashMap hashMap3 = new HashMap(15);
+                HashMap<String, TableInfo.Column> columnsHistoryFindNumberTable = new HashMap<>(15);
                 // _id has no NOT NULL in its CREATE TABLE, so notNull is false even though it is
                 // the key. A mismatch in either place fails validation.
-                hashMap3.put("_id", new TableInfo.Column("_id", "INTEGER", false, 1, null, 1));
-                hashMap3.put("name", new TableInfo.Column("name", "TEXT", false, 0, null, 1));
-                hashMap3.put("type", new TableInfo.Column("type", "TEXT", false, 0, null, 1));
-                hashMap3.put("firstName", new TableInfo.Column("firstName", "TEXT", false, 0, null, 1));
-                hashMap3.put("lastName", new TableInfo.Column("lastName", "TEXT", false, 0, null, 1));
-                hashMap3.put("time", new TableInfo.Column("time", "INTEGER", false, 0, null, 1));
-                hashMap3.put("numberCountryCodeISO", new TableInfo.Column("numberCountryCodeISO", "TEXT", false, 0, null, 1));
-                hashMap3.put("number", new TableInfo.Column("number", "TEXT", false, 0, null, 1));
-                hashMap3.put("image", new TableInfo.Column("image", "TEXT", false, 0, null, 1));
-                hashMap3.put("address", new TableInfo.Column("address", "TEXT", false, 0, null, 1));
-                hashMap3.put("carrier", new TableInfo.Column("carrier", "TEXT", false, 0, null, 1));
-                hashMap3.put("education", new TableInfo.Column("education", "TEXT", false, 0, null, 1));
-                hashMap3.put("relationShip", new TableInfo.Column("relationShip", "TEXT", false, 0, null, 1));
-                hashMap3.put("lat", new TableInfo.Column("lat", "REAL", false, 0, null, 1));
-                hashMap3.put("lon", new TableInfo.Column("lon", "REAL", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("_id", new TableInfo.Column("_id", "INTEGER", false, 1, null, 1));
+                columnsHistoryFindNumberTable.put("name", new TableInfo.Column("name", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("type", new TableInfo.Column("type", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("firstName", new TableInfo.Column("firstName", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("lastName", new TableInfo.Column("lastName", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("time", new TableInfo.Column("time", "INTEGER", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("numberCountryCodeISO", new TableInfo.Column("numberCountryCodeISO", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("number", new TableInfo.Column("number", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("image", new TableInfo.Column("image", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("address", new TableInfo.Column("address", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("carrier", new TableInfo.Column("carrier", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("education", new TableInfo.Column("education", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("relationShip", new TableInfo.Column("relationShip", "TEXT", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("lat", new TableInfo.Column("lat", "REAL", false, 0, null, 1));
+                columnsHistoryFindNumberTable.put("lon", new TableInfo.Column("lon", "REAL", false, 0, null, 1));
 
-                HashSet hashSet3 = new HashSet(0);
+                HashSet<TableInfo.ForeignKey> foreignKeysHistoryFindNumberTable = new HashSet<>(0);
 
-                TableInfo tableInfo3 = new TableInfo("historyFindNumberTable", hashMap3, hashSet3, new HashSet(0));
-                TableInfo read3 = TableInfo.read(supportSQLiteDatabase, "historyFindNumberTable");
-                if (!tableInfo3.equals(read3)) {
-                    return new RoomOpenHelper.ValidationResult(false, "historyFindNumberTable(com.ralledor.mobile.tracker.db.entity.HistoryFindNumberEntity).\n Expected:\n" + tableInfo3 + "\n Found:\n" + read3);
+                TableInfo infoHistoryFindNumberTable = new TableInfo("historyFindNumberTable", columnsHistoryFindNumberTable, foreignKeysHistoryFindNumberTable, new HashSet<>(0));
+                TableInfo existingHistoryFindNumberTable = TableInfo.read(supportSQLiteDatabase, "historyFindNumberTable");
+                if (!infoHistoryFindNumberTable.equals(existingHistoryFindNumberTable)) {
+                    return new RoomOpenHelper.ValidationResult(false, "historyFindNumberTable(com.ralledor.mobile.tracker.db.entity.HistoryFindNumberEntity).\n Expected:\n" + infoHistoryFindNumberTable + "\n Found:\n" + existingHistoryFindNumberTable);
                 }
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
