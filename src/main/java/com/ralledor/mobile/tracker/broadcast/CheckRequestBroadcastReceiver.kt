@@ -27,10 +27,10 @@ class CheckRequestBroadcastReceiver : BroadcastReceiver() {
             // The worker gets the notification id and the user's choice; a missing INVITE_ACTION
             // counts as deny.
             OneTimeWorkRequest.Builder(ApproveOrDenyInviteWorkManager::class.java)
-                .addTag("AODWorkManager")
+                .addTag(ApproveOrDenyInviteWorkManager.TAG)
                 .setInputData(Data.Builder().apply {
-                    putInt("ID", id)
-                    putBoolean("APPROVE", isAccepted)
+                    putInt(ApproveOrDenyInviteWorkManager.INTENT_INT_ID, id)
+                    putBoolean(ApproveOrDenyInviteWorkManager.INTENT_BOOL_APPROVE, isAccepted)
                 }.build()).build().let {
                     WorkManager.getInstance(context).enqueue(it)
                 }

@@ -161,13 +161,13 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, OnItemClickListener, Go
     private fun startCheckRequestWorkManager() {
         // 15 minutes is the shortest interval WorkManager allows for periodic work.
         val myWork = PeriodicWorkRequest.Builder(CheckRequestWorkManager::class.java, 15, TimeUnit.MINUTES)
-                .addTag("ChckRqstWorkManager")
+                .addTag(CheckRequestWorkManager.TAG)
                 .build()
         // REPLACE cancels and re-enqueues the unique work each time the activity is created, which
         // restarts its period.
         WorkManager.getInstance(this)
             .enqueueUniquePeriodicWork(
-                "ChckRqstWorkManager",
+                CheckRequestWorkManager.TAG,
                 ExistingPeriodicWorkPolicy.REPLACE,
                 myWork
             )
