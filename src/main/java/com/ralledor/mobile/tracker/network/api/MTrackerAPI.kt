@@ -127,14 +127,14 @@ interface MTrackerAPI {
     /**
      * Get all locations for the given member
      * @param recid Device id
-     * @param usrid Current user id
+     * @param userid Current user id
      * @param memberId All locations from this member
      * @param lastKey Download only new data (not yet downloaded)
      */
     @FormUrlEncoded
     @POST("mt_getlocation.php")
     fun getLocation(@Field("recid") recid: String,
-                    @Field("userid") usrid: String,
+                    @Field("userid") userid: String,
                     @Field("member_id") memberId: String,
                     @Field("last_key") lastKey: String
     ): Single<Response<ArrayList<LocationResponseData>>>

@@ -82,7 +82,7 @@ class DetailsActivity: BaseActivity(), OnMapReadyCallback, View.OnClickListener 
         setupAdapter()
         (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?)!!.getMapAsync(this)
         // The label always shows the start bound's date, which is the selected day.
-        date.text = "${sdf.format(calendarStart.timeInMillis)}"
+        date.text = sdf.format(calendarStart.timeInMillis)
         back_date.setOnClickListener(this)
         next_date.setOnClickListener(this)
         // The activity requires a CIRCLE_ID extra; the cast throws if it is absent.
@@ -122,14 +122,14 @@ class DetailsActivity: BaseActivity(), OnMapReadyCallback, View.OnClickListener 
                 // Calendar.add rolls over months and years, e.g. January 31 becomes February 1.
                 calendarStart.add(Calendar.DATE, 1)
                 calendarEnd.add(Calendar.DATE, 1)
-                date.text = "${sdf.format(calendarStart.timeInMillis)}"
+                date.text = sdf.format(calendarStart.timeInMillis)
                 mViewModel.filterByDate(circleId, calendarStart, calendarEnd)
             }
             R.id.back_date -> {
                 val circleId = intent.getStringExtra("CIRCLE_ID") as String
                 calendarStart.add(Calendar.DATE, -1)
                 calendarEnd.add(Calendar.DATE, -1)
-                date.text = "${sdf.format(calendarStart.timeInMillis)}"
+                date.text = sdf.format(calendarStart.timeInMillis)
                 mViewModel.filterByDate(circleId, calendarStart, calendarEnd)
 
             }
@@ -181,7 +181,7 @@ class DetailsActivity: BaseActivity(), OnMapReadyCallback, View.OnClickListener 
             )
             googleMap.addMarker(markerOptions)
         }
-        val polyline1 = googleMap.addPolyline(
+        val polyline = googleMap.addPolyline(
             PolylineOptions()
                 .width(12f)
                 .color(Color.BLACK)
@@ -189,9 +189,9 @@ class DetailsActivity: BaseActivity(), OnMapReadyCallback, View.OnClickListener 
                 .geodesic(true)
         )
 
-        polyline1.isGeodesic = true
+        polyline.isGeodesic = true
         // Points are set after creation; with an empty list no line is visible.
-        polyline1.points = latlngList
+        polyline.points = latlngList
     }
 
 

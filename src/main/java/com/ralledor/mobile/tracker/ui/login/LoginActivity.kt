@@ -241,24 +241,24 @@ class LoginActivity : BaseActivity(),
             R.id.sign_in_button -> {
                 // Every field is checked before returning so all empty fields show their errors
                 // together.
-                var hasError: Int = 0
+                var errorCount: Int = 0
 
                 if (name_input.text!!.length == 0) {
                     name_input_layout.error = getString(R.string.field_must_not_be_empty)
-                    hasError++
+                    errorCount++
                 }
 
                 if (country_input.text!!.length == 0) {
-                    hasError++
+                    errorCount++
                     country_input_layout.error = getString(R.string.field_must_not_be_empty)
                 }
 
                 if (phone_input.text!!.length == 0) {
-                    hasError++
+                    errorCount++
                     phone_input_layout.error = getString(R.string.field_must_not_be_empty)
                 }
 
-                if (hasError > 0) {
+                if (errorCount > 0) {
                     return
                 }
 
@@ -364,25 +364,17 @@ class LoginActivity : BaseActivity(),
             // it starts hidden.
             card_verify.alpha = 0f
         } else {
-            card.setAlpha(0f)
+            card.alpha = 0f
         }
 
-        val cardLoginAnimY = ObjectAnimator.ofFloat(card, View.TRANSLATION_Y, *if (show) floatArrayOf(0f, -120f) else floatArrayOf(-120f, 0f)).apply {
+        val cardLoginAnimY = ObjectAnimator.ofFloat(card, View.TRANSLATION_Y, *if (show) floatArrayOf(0f, -120f) else floatArrayOf(-120f, 0f))
 
-        }
+        val cardVerifyAnimY = ObjectAnimator.ofFloat(card_verify, View.TRANSLATION_Y, *if (show) floatArrayOf(120f, 0f) else floatArrayOf(0f, 120f))
 
-        val cardVerifyAnimY = ObjectAnimator.ofFloat(card_verify, View.TRANSLATION_Y, *if (show) floatArrayOf(120f, 0f) else floatArrayOf(0f, 120f)).apply {
-
-        }
-
-        val cardLoginAlpha = ObjectAnimator.ofFloat(card, View.ALPHA, *if (show) floatArrayOf(1f, 0f) else floatArrayOf(0f, 1f)).apply {
-
-        }
+        val cardLoginAlpha = ObjectAnimator.ofFloat(card, View.ALPHA, *if (show) floatArrayOf(1f, 0f) else floatArrayOf(0f, 1f))
 
 
-        val cardVerifyAlpha = ObjectAnimator.ofFloat(card_verify, View.ALPHA, *if (show) floatArrayOf(0f, 1f) else floatArrayOf(1f, 0f)).apply {
-
-        }
+        val cardVerifyAlpha = ObjectAnimator.ofFloat(card_verify, View.ALPHA, *if (show) floatArrayOf(0f, 1f) else floatArrayOf(1f, 0f))
 
 
         val animatorSet = AnimatorSet().apply {

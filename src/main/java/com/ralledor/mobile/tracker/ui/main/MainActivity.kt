@@ -88,7 +88,6 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, OnItemClickListener, Go
         super.subscribeOnLiveData()
         with(mViewModel) {
             liveDataCircle.observe(this@MainActivity, Observer {
-                val adapter = adapter
                 // Read before setData, so it is true only when the list was empty before this
                 // update. The camera then jumps to the first member on the first non-empty load,
                 // and later refreshes leave the view alone.
@@ -249,11 +248,11 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, OnItemClickListener, Go
                 cursor = contentResolver.query(uri!!, projection, null, null, null)
                 // Only the first row of the picked URI is read.
                 cursor!!.moveToFirst()
-                val numberColumn = cursor!!.getColumnIndex(projection[0])
+                val numberColumn = cursor.getColumnIndex(projection[0])
 
-                val phoneNumColumn = cursor!!.getColumnIndex(projection[1])
-                val number = cursor!!.getString(numberColumn)
-                val name = cursor!!.getString(phoneNumColumn)
+                val nameColumn = cursor.getColumnIndex(projection[1])
+                val number = cursor.getString(numberColumn)
+                val name = cursor.getString(nameColumn)
                 val userCountry = Utils.getUserCountry(this)?.toUpperCase()
 
                 AlertDialog.Builder(this).setTitle(getString(R.string.send_invitation))
@@ -381,7 +380,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, OnItemClickListener, Go
                 Toast.makeText(this@MainActivity, getString(R.string.user_doesnt_have_locations), Toast.LENGTH_LONG).show()
                 return@run
             }
-            val pinMarker = MarkerOptions().position(LatLng(latitude.toDouble(), item.longitude!!.toDouble()))
+            val pinMarker = MarkerOptions().position(LatLng(latitude.toDouble(), item.longitude.toDouble()))
             val popupMarker = MarkerOptions().position(pinMarker.position)
             val pinLayout = LayoutInflater.from(this@MainActivity).inflate(R.layout.map_pin, null, false)
             val popupLayout = LayoutInflater.from(this@MainActivity).inflate(R.layout.map_view, null, false)
@@ -390,7 +389,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, OnItemClickListener, Go
                     findViewById<AppCompatTextView>(R.id.battery).text = "${getString(R.string.battery)} ${item.battery}%"
                     // loc_time is treated as seconds and TimeAgo takes milliseconds, e.g. 1,700 s
                     // becomes 1,700,000 ms.
-                    findViewById<AppCompatTextView>(R.id.time).text = TimeAgo.using((item.loc_time * 1000).toLong())
+                    findViewById<AppCompatTextView>(R.id.time).text = TimeAgo.using(item.loc_time * 1000)
                 }
             pinMarker.icon(BitmapDescriptorFactory.fromBitmap(Utils.loadBitmapFromView(pinLayout, 60f, 60f)))
             popupMarker.icon(BitmapDescriptorFactory.fromBitmap(Utils.loadBitmapFromView(popupLayout, 240f, 120f)))

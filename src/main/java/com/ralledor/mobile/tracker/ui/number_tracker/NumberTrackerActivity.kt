@@ -58,7 +58,7 @@ class NumberTrackerActivity : BaseActivity(),SearchAdapter.OnSearchAdapterItemCl
             val picker = CountryPicker.newInstance("Select Country")
             val countries = Country.getAllCountries().toMutableList()
             // Names are trimmed before sorting, so stray spaces do not change the order.
-            countries.sortBy { it.name.trim().toString() }
+            countries.sortBy { it.name.trim() }
             // US and India are pinned to the top of the list
             val usa = countries.firstOrNull { it.code.toLowerCase() == "us" }
             val india = countries.firstOrNull { it.code.toLowerCase() == "in" }
@@ -74,13 +74,13 @@ class NumberTrackerActivity : BaseActivity(),SearchAdapter.OnSearchAdapterItemCl
             picker.setListener(object : CountryPickerListener {
                 override fun onSelectCountry(
                     name: String,
-                    cCode: String,
+                    code: String,
                     dialCode: String?,
-                    index: Int
+                    flagDrawableResID: Int
                 ) {
                     // Stays empty until a country is picked, and the search click checks that
                     // first.
-                    countryCode = cCode
+                    countryCode = code
                     country_input.setText("$dialCode (${name.toUpperCase()})")
                     picker.dismiss()
                     country_input_layout.isErrorEnabled = false

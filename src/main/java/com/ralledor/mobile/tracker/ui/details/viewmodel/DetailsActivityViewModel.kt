@@ -78,10 +78,10 @@ class DetailsActivityViewModel(
     fun deleteMember(memberId: String)
     {
         viewStateLiveData.postValue(ViewState(ViewState.ViewStateLoading.LOADING_MODAL))
-        val _user = prefs.getUser()
+        val user = prefs.getUser()
         // Throws NullPointerException here, before any request is made, if no user, recid or
         // userid is stored.
-        val obsDeleteMember = apiService.deleteMember(_user?.recid!!, _user?.userid!!, memberId)
+        val obsDeleteMember = apiService.deleteMember(user?.recid!!, user.userid!!, memberId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object    : DisposableSingleObserver<Response<DefaultPHPResponse>>() {
@@ -118,13 +118,13 @@ class DetailsActivityViewModel(
     {
         viewStateLiveData.postValue(ViewState(ViewState.ViewStateLoading.LOADING_MODAL, false, null))
 
-        val _user = prefs.getUser()
+        val user = prefs.getUser()
         // The most recent local rec id for this member goes into the server request as a string,
         // so the fetch is tied to what is already stored.
         val obsLocations = Observable.create<Int> { emitter -> emitter.onNext(mDB.locationHistoryDao().getLatestRecId(memberId)) }
 
                 .flatMap { latestRecId ->
-                    apiService.getLocation(_user!!.recid!!, _user!!.userid!!, memberId, latestRecId.toString()).toObservable()
+                    apiService.getLocation(user!!.recid!!, user.userid!!, memberId, latestRecId.toString()).toObservable()
                 }
                 .flatMap { response ->
                     Observable.create<ArrayList<LocationItem>> { emitter ->

@@ -33,7 +33,7 @@ class LoginActivityViewModelImpl(
         // Loading is shown before the request starts. Every outcome below posts LOADING_OFF, so
         // the indicator is always cleared.
         viewStateLiveData.postValue(ViewState(LOADING_VIEW))
-        val al = apiService.signIn(
+        val disposable = apiService.signIn(
             "YOUR_API_KEY",
             name,
             codeCountry,
@@ -75,13 +75,13 @@ class LoginActivityViewModelImpl(
                 }
 
             })
-        addDisposable(al)
+        addDisposable(disposable)
     }
 
     @SuppressLint("CheckResult")
     override fun verifyOTP(recId: String, userId: String, otp: String, userData: SignInResponseData?) {
         viewStateLiveData.postValue(ViewState(LOADING_VIEW))
-        val al = apiService.verifyOTP(
+        val disposable = apiService.verifyOTP(
             recId,
             userId,
             otp
@@ -119,6 +119,6 @@ class LoginActivityViewModelImpl(
                     )
                 }
             })
-        addDisposable(al)
+        addDisposable(disposable)
     }
 }

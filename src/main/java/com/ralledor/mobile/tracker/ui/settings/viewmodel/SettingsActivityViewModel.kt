@@ -33,7 +33,7 @@ class SettingsActivityViewModel(
         // Local data is wiped on the io scheduler. Prefs are cleared only after both table deletes
         // return. If either throws, Single.create routes it to onError, so prefs stay intact and
         // no sign-out value is posted.
-        val single: Disposable = Single.create<Boolean> {
+        val disposable: Disposable = Single.create<Boolean> {
 
             mDB.locationHistoryDao().deleteUserLocationHistory()
             mDB.circleDao().deleteCircleMembers()
@@ -56,7 +56,7 @@ class SettingsActivityViewModel(
 
                 })
 
-        addDisposable(single)
+        addDisposable(disposable)
     }
 
     fun deleteAccount() {
@@ -65,7 +65,7 @@ class SettingsActivityViewModel(
         val user = prefs.getUser()
         // Needs a stored user whose recid and userid are non-null. Otherwise the !! throws here,
         // before any request is sent.
-        addDisposable(apiService.deleteAccount(user?.recid!!, user?.userid!!)
+        addDisposable(apiService.deleteAccount(user?.recid!!, user.userid!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableSingleObserver<Response<DefaultPHPResponse>>() {
@@ -79,7 +79,7 @@ class SettingsActivityViewModel(
                         viewStateLiveData.postValue(ViewState(
                             viewStateLoading = ViewStateLoading.LOADING_OFF,
                             hasError = true,
-                            errorMessage = t?.body()?.message
+                            errorMessage = t.body()?.message
                         ))
                     } else if (!t.isSuccessful) {
                         viewStateLiveData.postValue(
