@@ -35,7 +35,7 @@ class MTrackerFCMService: FirebaseMessagingService(),KoinComponent {
         jsonObject.put("system_modal", Build.DEVICE)
         jsonObject.put("system_version", Build.VERSION.RELEASE)
         // Device details are sent as a single-element JSON array
-        var jsonArr = "["+jsonObject.toString()+"]"
+        val jsonArr = "["+jsonObject.toString()+"]"
         // Both ids must be non-null once a user exists, or this throws before any request is made.
         mTrackerAPI.putDeviceDetails(user.recid!!, user.userid!!, jsonArr)
             .subscribeOn(Schedulers.io())
@@ -44,8 +44,7 @@ class MTrackerFCMService: FirebaseMessagingService(),KoinComponent {
                 // Runs on the main thread through observeOn, so Toasts can be shown here. A
                 // successful reply is ignored, and only an error body is shown.
                 override fun onSuccess(t: Response<ResponseBody>) {
-                    if (t.isSuccessful) {
-                    } else {
+                    if (!t.isSuccessful) {
                         Toast.makeText(this@MTrackerFCMService.applicationContext, t.errorBody()?.string()!!, Toast.LENGTH_LONG).show()
                     }
                 }

@@ -53,7 +53,7 @@ class CheckRequestWorkManager(context: Context, workerParams: WorkerParameters) 
                 for (i in 0 until response.body()!!.size) {
                     // The text is the person's details plus a localized suffix. personId keys both
                     // the notification and its action request codes.
-                    buildNotification(response.body()!![i].personDetails!! + " " + applicationContext.getString(R.string.wish_to_add_you), response.body()!![i].personId!!)
+                    buildNotification(response.body()!![i].personDetails + " " + applicationContext.getString(R.string.wish_to_add_you), response.body()!![i].personId)
                 }
             }
         }

@@ -47,7 +47,7 @@ class SearchAdapter : RecyclerView.Adapter<SearchAdapter.SearchViewHolder>() {
                 itemView.findViewById<AppCompatTextView>(R.id.tv_address).text = "@ ${entity.address}"
             } else {
                 itemView.findViewById<AppCompatTextView>(R.id.tv_address).text =
-                    "${itemView.context.getString(R.string.na)}"
+                    itemView.context.getString(R.string.na)
             }
             itemView.findViewById<AppCompatTextView>(R.id.tv_time).text = sdfTime.format(entity.time)
             itemView.findViewById<AppCompatTextView>(R.id.tv_date).text = sdfDate.format(entity.time)
@@ -66,10 +66,6 @@ class SearchAdapter : RecyclerView.Adapter<SearchAdapter.SearchViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.adapter_search, parent, false)
         return SearchViewHolder(itemView)
-    }
-
-    override fun onViewRecycled(holder: SearchViewHolder) {
-        super.onViewRecycled(holder)
     }
 
     /**

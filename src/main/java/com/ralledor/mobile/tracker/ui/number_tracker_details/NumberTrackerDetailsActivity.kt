@@ -95,7 +95,6 @@ class NumberTrackerDetailsActivity : BaseActivity() {
     }
 
     private fun setupActionBar() {
-        val toolbar = toolbar
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
             title = getString(R.string.number_tracker)

@@ -12,7 +12,6 @@ import com.ralledor.mobile.tracker.data.preferences.MTrackerPrefs
 import com.ralledor.mobile.tracker.data.response.CheckRequestUserResponseData
 import com.ralledor.mobile.tracker.data.response.CircleResponseData
 import com.ralledor.mobile.tracker.data.response.DefaultPHPResponse
-import com.ralledor.mobile.tracker.data.response.ParsePhoneResponseData
 import com.ralledor.mobile.tracker.db.MTrackerDB
 import com.ralledor.mobile.tracker.network.api.MTrackerAPI
 import com.ralledor.mobile.tracker.utils.ViewState
@@ -506,7 +505,7 @@ class MainViewModel(
                 // A successful response posts no further state, so the last state stays the SILENT
                 // one posted at the start.
                 override fun onSuccess(response: Response<ResponseBody>) {
-                    if (!response.isSuccessful && !response.isSuccessful) {
+                    if (!response.isSuccessful) {
                         viewStateLiveData.postValue(
                             ViewState(
                                 ViewState.ViewStateLoading.SILENT,
@@ -558,8 +557,8 @@ class MainViewModel(
                     user!!.recid!!,
                     user.userid!!,
                     friendName,
-                    (it.body() as ParsePhoneResponseData?)?.country_code!!,
-                    (it.body() as ParsePhoneResponseData?)?.phone_number!!
+                    it.body()?.country_code!!,
+                    it.body()?.phone_number!!
                 )
             }
             .observeOn(AndroidSchedulers.mainThread())
